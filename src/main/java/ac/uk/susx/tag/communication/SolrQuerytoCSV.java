@@ -143,7 +143,7 @@ public class SolrQuerytoCSV {
   public static void main(String[] args) {
 
 	String query = DEFAULT_QUERY;
-	SolrQuerytoCSV dbq = new SolrQuerytoCSV(null, "/Volumes/LocalDataHD/exampleuser/Documents/Projects/training-set-global");
+	SolrQuerytoCSV dbq = new SolrQuerytoCSV(null, args.length > 0 ? args[0] : "/Volumes/LocalDataHD/exampleuser/Documents/Projects/training-set-global");
 	dbq.query(query);
   }
 }
