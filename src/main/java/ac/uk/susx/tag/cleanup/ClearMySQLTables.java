@@ -11,7 +11,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Deletes every row from the field-value tables, then from the MySQL input tables, over one
- * connection. clear() closes that connection, so a second call needs init() first.
+ * connection. clear() closes that connection, also when it fails, so a second call needs init()
+ * first.
  */
 public class ClearMySQLTables {
 
@@ -42,6 +43,7 @@ public class ClearMySQLTables {
 		String strStmnt = STMNT + table;
 		Statement st = this.connection.createStatement();
 		st.execute(strStmnt);
+		st.close();
 		this.connection.commit();
 	  }
 	  // Then clear original.
@@ -50,11 +52,17 @@ public class ClearMySQLTables {
 		String strStmnt = STMNT + table;
 		Statement st = this.connection.createStatement();
 		st.execute(strStmnt);
+		st.close();
 		this.connection.commit();
 	  }
 	  this.connection.close();
 	} catch (SQLException e) {
 	  logger.debug(e.getMessage());
+	  try {
+		this.connection.close();
+	  } catch (SQLException e1) {
+		logger.debug(e1.getMessage());
+	  }
 	  throw new PollingServiceException(ERROR_MESSAGE);
 	}
   }

@@ -11,8 +11,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -39,7 +41,7 @@ public class MySQLtoSolrDataImport {
 
   private static Logger logger = Logger.getLogger(MySQLtoSolrDataImport.class.getName());
 
-  private final HashSet<String> ids;
+  private final Set<String> ids;
   private Connection connection;
   private HttpSolrServer hss;
   /**
@@ -66,7 +68,7 @@ public class MySQLtoSolrDataImport {
 	  e.printStackTrace();
 	}
 	this.config = config;
-	this.ids = ids;
+	this.ids = Collections.synchronizedSet(ids);
 	init();
   }
 
@@ -277,7 +279,7 @@ public class MySQLtoSolrDataImport {
 
 	@Override
 	public ScheduledFuture<?> call() throws InterruptedException {
-	  Runnable runner = new PollMySQLRunnable(this.fieldVal, this.ids, this.tableName);
+	  PollMySQLRunnable runner = new PollMySQLRunnable(this.fieldVal, this.ids, this.tableName);
 	  final ScheduledFuture<?> mySQLHandle = scheduler.scheduleAtFixedRate(runner, interval, interval, TimeUnit.SECONDS);
 	  scheduler.schedule(new Runnable() {
 		public void run() {
@@ -288,13 +290,19 @@ public class MySQLtoSolrDataImport {
 	  // Blocks this pool thread for about 180 s, until the cancel task ends the periodic run. At
 	  // most NUM_THREADS chunk/table pairs therefore poll at once.
 	  scheduler.awaitTermination(1000, TimeUnit.HOURS);
+	  try {
+		// The runs are over: closing the connection also closes its prepared statement.
+		runner.connec.close();
+	  } catch (SQLException e) {
+		logger.fatal("FATAL: " + e.getMessage());
+	  }
 	  logger.info("INFO: shutting down scheduler.");
 	  return mySQLHandle;
 	}
 
 	/**
 	 * Builds "SELECT key FROM table WHERE (key) IN (?,...)" once. The same prepared statement and
-	 * its own connection are reused on every run.
+	 * its own connection are reused on every run, and closed by call() once the runs end.
 	 */
 	private class PollMySQLRunnable implements Runnable {
 
@@ -302,6 +310,7 @@ public class MySQLtoSolrDataImport {
 	  private final String MIDDLE = " WHERE (" + config.mysqlKeyField() + ") IN (";
 	  private static final String END = ")";
 	  private PreparedStatement prepS;
+	  private Connection connec;
 	  private final ArrayList<FieldValue> fieldVal;
 	  private final String tableName;
 
@@ -316,7 +325,7 @@ public class MySQLtoSolrDataImport {
 		}
 		sb.replace(sb.length() - 1, sb.length(), END);
 		try {
-		  Connection connec = config.newMySQL();
+		  connec = config.newMySQL();
 		  this.prepS = connec.prepareStatement(sb.toString());
 		  for (int i = 0; i < ids.length; i++) {
 			this.prepS.setString(i + 1, ids[i]);
@@ -330,8 +339,11 @@ public class MySQLtoSolrDataImport {
 	  public void run() {
 		try {
 		  int count = index(this.fieldVal, this.prepS.executeQuery());
-		  // Adds this run's matches to the table's running total read by getTableCounts.
-		  tableCounts.put(this.tableName, tableCounts.get(this.tableName) + count);
+		  // Adds this run's matches to the table's running total read by getTableCounts. Chunks of
+		  // the same table run on other threads, so the update holds the map's lock.
+		  synchronized (tableCounts) {
+			tableCounts.put(this.tableName, tableCounts.get(this.tableName) + count);
+		  }
 		} catch (SQLException e) {
 		  logger.fatal("FATAL: " + e.getMessage());
 		}

@@ -88,16 +88,22 @@ public class SolrQuerytoCSV {
 		i += rows;
 		q.setStart(i);
 	  }
-	  fwriter.close();
-	  fileWriter.close();
-	  idWriter.close();
-
 	} catch (SolrServerException e1) {
 	  logger.debug(e1.getMessage());
 	  e1.printStackTrace();
 	} catch (IOException e) {
 	  logger.debug(e.getMessage());
 	  e.printStackTrace();
+	} finally {
+	  // Closed also after an error, so the records written before it are flushed.
+	  try {
+		fwriter.close();
+		fileWriter.close();
+		idWriter.close();
+	  } catch (IOException e) {
+		logger.debug(e.getMessage());
+		e.printStackTrace();
+	  }
 	}
   }
 

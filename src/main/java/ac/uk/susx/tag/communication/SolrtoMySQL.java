@@ -9,7 +9,9 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -98,8 +100,12 @@ public class SolrtoMySQL {
 		  // For example, numFound 1000 gives starts 0 and 400 through addBatch, and 800 as the end
 		  // batch. With numFound up to 400, the first page is the end batch.
 		  if (i >= numFound || i >= numFound - rows) {
-			// The final batch is added after a short delay.
-			(new Thread(new EndBatchRunnable(rsp, 3000))).run();
+			// The final batch is added after a short delay, and its failure is thrown here.
+			EndBatchRunnable endBatch = new EndBatchRunnable(rsp, 3000);
+			(new Thread(endBatch)).run();
+			if (endBatch.error != null) {
+			  throw endBatch.error;
+			}
 		  } else {
 			addBatch(rsp);
 		  }
@@ -150,22 +156,27 @@ public class SolrtoMySQL {
 				prepStatement.executeBatch();
 			  } catch (SQLException e) {
 				if (e instanceof BatchUpdateException) {
-				  // Failed rows are matched to documents by position, and only when there is one
-				  // update count per row of a full page.
-				  if (((BatchUpdateException) e).getUpdateCounts().length == rows) {
-					for (int i = 0; i < ((BatchUpdateException) e).getUpdateCounts().length; i++) {
-					  if (((BatchUpdateException) e).getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
+				  // Failed rows are matched to documents by position. A driver that stops at the first
+				  // failing row gives fewer update counts than rows, and the rows past them failed too.
+				  if (((BatchUpdateException) e).getUpdateCounts().length <= rsp.getResults().size()) {
+					for (int i = 0; i < rsp.getResults().size(); i++) {
+					  if (i >= ((BatchUpdateException) e).getUpdateCounts().length || ((BatchUpdateException) e).getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
 						addedIds.remove(rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
 						logger.warn("Execute failed on document with id: " + rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
 					  }
 					}
 				  }
 				} else {
-				  // Any other SQL error retries each document alone. individualCommit records its
-				  // own successes, so the batch ids are dropped.
+				  // Any other SQL error retries each document alone in this table. individualCommit
+				  // records its own successes, so the batch ids are dropped.
 				  addedIds.clear();
-				  this.individualCommit(rsp);
+				  this.individualCommit(rsp, Collections.singletonList(table));
 				}
+			  }
+			  try {
+				prepStatement.close();
+			  } catch (SQLException e) {
+				logger.warn("WARN: " + e.getMessage());
 			  }
 			  // Record the ids of the documents that were committed.
 			  ids.addAll(addedIds);
@@ -174,11 +185,11 @@ public class SolrtoMySQL {
   }
 
   /**
-   * One INSERT per document per table. A failing document is logged and skipped, and only the ids
-   * that were inserted are recorded.
+   * One INSERT per document per given table. A failing document is logged and skipped, and only
+   * the ids that were inserted are recorded.
    */
-  private void individualCommit(QueryResponse rsp) throws PollingServiceException {
-	for (String table : config.mysqlInputTables()) {
+  private void individualCommit(QueryResponse rsp, List<String> tables) throws PollingServiceException {
+	for (String table : tables) {
 	  Set<String> columns = this.config.columnFields().keySet();
 	  for (SolrDocument doc : rsp.getResults()) {
 		PreparedStatement prepStatement = null;
@@ -206,6 +217,11 @@ public class SolrtoMySQL {
 		  System.out.println(doc.getFieldValue(this.config.solrKeyField()));
 		  e.printStackTrace();
 		  logger.warn("WARN: MySQL threw an error when trying to commit document with id = " + (String) doc.getFieldValue(this.config.solrKeyField()));
+		}
+		try {
+		  prepStatement.close();
+		} catch (SQLException e) {
+		  logger.warn("WARN: " + e.getMessage());
 		}
 	  }
 	}
@@ -235,6 +251,7 @@ public class SolrtoMySQL {
   private class EndBatchRunnable implements Runnable {
 	private final QueryResponse qr;
 	private final long slp;
+	private PollingServiceException error;
 
 	private EndBatchRunnable(QueryResponse qr, long slp) {
 	  this.qr = qr;
@@ -252,6 +269,7 @@ public class SolrtoMySQL {
 		addBatch(this.qr);
 	  } catch (PollingServiceException e) {
 		logger.fatal("FATAL: " + e.getMessage());
+		this.error = e;
 	  }
 	}
   }

@@ -8,6 +8,7 @@ import ac.uk.susx.tag.TestData;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.impl.HttpSolrServer;
@@ -15,6 +16,8 @@ import org.apache.solr.common.SolrDocumentList;
 import org.junit.Test;
 
 public class MySQLtoSolrDataImportTest {
+
+  private static final String CONNECTIONS = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME = 'THREADS_CONNECTED'";
 
   /**
    * Takes about three minutes: the poll runs every 5 s for 180 s.
@@ -28,6 +31,7 @@ public class MySQLtoSolrDataImportTest {
 	  new Object[] {"c", "content", "Content c", "lang", "en", "parsed", false}));
 	TestData.sql("INSERT INTO parsed VALUES ('a'), ('b')");
 	HashSet<String> ids = new HashSet<String>(Arrays.asList("a", "b", "c"));
+	List<String> connections = TestData.column(CONNECTIONS);
 
 	MySQLtoSolrDataImport msdi = new MySQLtoSolrDataImport(ids, CONFIG);
 	msdi.poll();
@@ -44,5 +48,7 @@ public class MySQLtoSolrDataImportTest {
 	  assertEquals("Content " + docs.get(i).getFieldValue("id"), docs.get(i).getFieldValue("content"));
 	  assertEquals("en", docs.get(i).getFieldValue("lang"));
 	}
+	// Every connection the poll opened is closed again.
+	assertEquals(connections, TestData.column(CONNECTIONS));
   }
 }

@@ -37,15 +37,16 @@ public class SolrtoMySQLTest {
   }
 
   @Test
-  public void rowRefusedInFullPageIsNotRecorded() throws Exception {
-	TestData.sql("INSERT INTO sentences VALUES ('d005', 'already there')");
+  public void rowsRefusedInFullAndEndPagesAreNotRecorded() throws Exception {
+	TestData.sql("INSERT INTO sentences VALUES ('d005', 'already there'), ('d420', 'already there')");
 
 	SolrtoMySQL smc = new SolrtoMySQL(CONFIG);
 	smc.query("-sentence:null", null);
 	smc.shutdown();
 
-	assertEquals(449, smc.getIds().size());
+	assertEquals(448, smc.getIds().size());
 	assertFalse(smc.getIds().contains("d005"));
+	assertFalse(smc.getIds().contains("d420"));
 	assertEquals("already there", TestData.column("SELECT sentence FROM sentences WHERE id='d005'").get(0));
 	assertEquals(450, TestData.column("SELECT id FROM sentences").size());
   }
