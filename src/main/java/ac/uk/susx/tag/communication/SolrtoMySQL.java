@@ -158,12 +158,10 @@ public class SolrtoMySQL {
 				if (e instanceof BatchUpdateException) {
 				  // Failed rows are matched to documents by position. A driver that stops at the first
 				  // failing row gives fewer update counts than rows, and the rows past them failed too.
-				  if (((BatchUpdateException) e).getUpdateCounts().length <= rsp.getResults().size()) {
-					for (int i = 0; i < rsp.getResults().size(); i++) {
-					  if (i >= ((BatchUpdateException) e).getUpdateCounts().length || ((BatchUpdateException) e).getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
-						addedIds.remove(rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
-						logger.warn("Execute failed on document with id: " + rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
-					  }
+				  for (int i = 0; i < rsp.getResults().size(); i++) {
+					if (i >= ((BatchUpdateException) e).getUpdateCounts().length || ((BatchUpdateException) e).getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
+					  addedIds.remove(rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
+					  logger.warn("Execute failed on document with id: " + rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
 					}
 				  }
 				} else {
