@@ -88,7 +88,7 @@ public class MySQLtoSolrDataImport {
    * Only rows whose key is still in ids are indexed. Returns the number of matched rows, including
    * those whose Solr add failed and whose id was put back.
    */
-  public int index(ArrayList<FieldValue> fvalu, ResultSet results) throws SQLException {
+  public int index(ArrayList<FieldValue> fieldVal, ResultSet results) throws SQLException {
 
 	int i = 0;
 	ArrayList<String> addedDocs = new ArrayList<String>();
@@ -106,7 +106,7 @@ public class MySQLtoSolrDataImport {
 		  SolrInputDocument inDoc = new SolrInputDocument();
 		  // Add id field to the document.
 		  inDoc.addField(config.solrKeyField(), id);
-		  for (FieldValue fv : fvalu) {
+		  for (FieldValue fv : fieldVal) {
 			HashMap<String, Object> fieldUpdater = new HashMap<String, Object>();
 			// A "set" map makes an atomic update that replaces only this field on the existing
 			// Solr document.
