@@ -83,7 +83,7 @@ public class SolrQuerytoCSV {
 		QueryResponse rsp = hss.query(q);
 		for (SolrDocument doc : rsp.getResults()) {
 		  writer.writeRecord(doc.getFieldValueMap());
-		  idWriter.write((String) doc.getFirstValue("id") + "\n");
+		  idWriter.write(doc.getFirstValue("id") + "\n");
 		}
 		i += rows;
 		q.setStart(i);

@@ -205,7 +205,7 @@ public class SolrtoMySQL {
 			i++;
 		  } catch (SQLException e) {
 			e.printStackTrace();
-			logger.warn("WARN: MySQL threw an error when trying to commit document with id = " + (String) doc.getFieldValue(this.config.solrKeyField()));
+			logger.warn("WARN: MySQL threw an error when trying to commit document with id = " + doc.getFieldValue(this.config.solrKeyField()));
 		  }
 		}
 		try {
@@ -214,7 +214,7 @@ public class SolrtoMySQL {
 		} catch (SQLException e) {
 		  System.out.println(doc.getFieldValue(this.config.solrKeyField()));
 		  e.printStackTrace();
-		  logger.warn("WARN: MySQL threw an error when trying to commit document with id = " + (String) doc.getFieldValue(this.config.solrKeyField()));
+		  logger.warn("WARN: MySQL threw an error when trying to commit document with id = " + doc.getFieldValue(this.config.solrKeyField()));
 		}
 		try {
 		  prepStatement.close();
