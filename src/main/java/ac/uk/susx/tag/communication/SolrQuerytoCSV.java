@@ -120,13 +120,13 @@ public class SolrQuerytoCSV {
 	  }
 	  csvConfig.setFields(csvFields);
 	  csvConfig.setFieldHeader(true);
-	  this.csvname = outputDir+"/"+"output"+".csv";
+	  this.csvname = outputDir+"/output.csv";
 	  this.writer = new CSVWriter(csvConfig);
 	  // Append mode: each run adds to existing files instead of replacing them.
 	  fileWriter = new FileWriter(csvname,true);
 	  this.fwriter = new BufferedWriter(fileWriter);
 	  writer.setWriter(fwriter);
-	  this.recordname = outputDir+"/"+"ids"+".txt";
+	  this.recordname = outputDir+"/ids.txt";
 	  this.idWriter = new BufferedWriter(new FileWriter(recordname, true));
 	  // The Solr URL is fixed here and config is never read by this class, which is why main can
 	  // pass null.
