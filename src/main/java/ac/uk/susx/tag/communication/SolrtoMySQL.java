@@ -158,8 +158,9 @@ public class SolrtoMySQL {
 				if (e instanceof BatchUpdateException) {
 				  // Failed rows are matched to documents by position. A driver that stops at the first
 				  // failing row gives fewer update counts than rows, and the rows past them failed too.
+				  int[] updateCounts = ((BatchUpdateException) e).getUpdateCounts();
 				  for (int i = 0; i < rsp.getResults().size(); i++) {
-					if (i >= ((BatchUpdateException) e).getUpdateCounts().length || ((BatchUpdateException) e).getUpdateCounts()[i] == Statement.EXECUTE_FAILED) {
+					if (i >= updateCounts.length || updateCounts[i] == Statement.EXECUTE_FAILED) {
 					  addedIds.remove(rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
 					  logger.warn("Execute failed on document with id: " + rsp.getResults().get(i).getFieldValue(this.config.solrKeyField()));
 					}
